@@ -39,11 +39,11 @@ public class PPSMQRequestor implements MessageListener, ExceptionListener {
 	private JmsProducerConfig config;
 
 	private long counter;
-	private Connection connection;
-	private Session session;
-	private MessageProducer producer;
-	private Destination inboundDestination;
-	private MessageConsumer receiver;
+	private volatile Connection connection;
+	private volatile Session session;
+	private volatile MessageProducer producer;
+	private volatile Destination inboundDestination;
+	private volatile MessageConsumer receiver;
 	private TimeoutMap requestMap = new DefaultTimeoutMap();
 
 	private final Object connectionMonitor = new Object();
@@ -84,7 +84,8 @@ public class PPSMQRequestor implements MessageListener, ExceptionListener {
 	 * Sends the message and waits for a reply.
 	 * <p>
 	 * If a reply does not arrive within the message producer's time to live
-	 * in millis then a {@link TimeoutException} is thrown
+	 * in millis then a {@link TimeoutException} is thrown; a time to live of 0
+	 * (unlimited in JMS) waits until the reply comes
 	 * 
 	 * @param destination
 	 *            the destination to send the request to
@@ -99,8 +100,10 @@ public class PPSMQRequestor implements MessageListener, ExceptionListener {
 	public Message request(Destination destination, Message message,
 			boolean compressed) throws JMSException, TimeoutException,
 			IOException {
-		// The wait equals the producer's time to live, so a time to live of 0 gives a 0 ms wait.
+		// The wait equals the producer's time to live; 0 means unlimited in JMS, so it waits for ever.
 		long timeout = getTimeToLive();
+		if (timeout == 0)
+			timeout = -1;
 		return request(destination, message, timeout, compressed);
 	}
 

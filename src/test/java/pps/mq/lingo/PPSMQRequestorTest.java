@@ -132,8 +132,10 @@ public class PPSMQRequestorTest {
 		assertEquals("reply to d", body(requestor.request(requests, text("d"), -1, false)));
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void requestWaitsForTimeToLive() throws Exception {
+		assertEquals("reply to z", body(requestor.request(requests, text("z"), false)));
+
 		requestor.getMessageProducer().setTimeToLive(5000);
 		assertEquals("reply to a", body(requestor.request(requests, text("a"), false)));
 
