@@ -2,7 +2,6 @@ package pps.mq.lingo;
 
 import java.io.IOException;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.FutureTask;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -128,8 +127,6 @@ public class PPSMQRequestor implements MessageListener, ExceptionListener {
 	public Message request(Destination destination, Message message,
 			long timeout, boolean compressed) throws JMSException,
 			TimeoutException, IOException {
-		FutureTask future = null;
-
 		// A caller-set correlation ID is kept; otherwise one is generated so onMessage can match
 		// the reply to this request.
 		String correlationID = message.getJMSCorrelationID();
@@ -138,13 +135,10 @@ public class PPSMQRequestor implements MessageListener, ExceptionListener {
 			message.setJMSCorrelationID(correlationID);
 		}
 
-		if (future == null) {
-			FutureHandler futureHandler = new FutureHandler();
-			future = futureHandler;
-			// Registered before sending so that a reply arriving quickly is found in onMessage
-			// rather than logged as unknown.
-			requestMap.put(correlationID, futureHandler, timeout);
-		}
+		FutureHandler future = new FutureHandler();
+		// Registered before sending so that a reply arriving quickly is found in onMessage
+		// rather than logged as unknown.
+		requestMap.put(correlationID, future, timeout);
 
 		populateHeaders(message);
 
