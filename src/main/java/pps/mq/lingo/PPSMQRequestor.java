@@ -186,7 +186,6 @@ public class PPSMQRequestor implements MessageListener, ExceptionListener {
 			correlationID = createCorrelationID();
 			message.setJMSCorrelationID(correlationID);
 		}
-		requestMap.get(correlationID);
 		requestMap.put(correlationID, handler, timeout);
 
 		populateHeaders(message);
